@@ -1,0 +1,12 @@
+package com.norderix.employeetracking
+
+import android.content.DialogInterface
+
+internal object MainActivityPunchDismissListener : DialogInterface.OnClickListener {
+    /**
+     * Closes the dialog whichever button was pressed. Nothing else happens.
+     */
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+}
