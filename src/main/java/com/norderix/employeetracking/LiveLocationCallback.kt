@@ -20,12 +20,12 @@ import retrofit2.Response
  * The first live load rebuilds clustered markers and fits the camera to them. Later loads animate
  * the existing markers to their new positions.
  */
-class LiveLocationCallback(private val activity: MainActivity) : Callback<Any> {
+class LiveLocationCallback(private val activity: MainActivity) : Callback<List<LiveModel>> {
 
     /**
      * Every failure is reported as no internet, whatever the throwable is.
      */
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<List<LiveModel>>, t: Throwable) {
         if (activity.dialog.isShowing) {
             activity.dialog.dismiss()
         }
@@ -36,7 +36,7 @@ class LiveLocationCallback(private val activity: MainActivity) : Callback<Any> {
         ).show()
     }
 
-    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+    override fun onResponse(call: Call<List<LiveModel>>, response: Response<List<LiveModel>>) {
         // The dialog is dismissed before any status check, so it also closes on error responses.
         if (activity.dialog.isShowing) {
             activity.dialog.dismiss()

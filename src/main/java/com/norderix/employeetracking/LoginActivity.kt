@@ -5,6 +5,8 @@ import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
+import android.widget.Button
+import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -17,7 +19,6 @@ import com.norderix.employeetracking.utils.NetworkInstance
 import com.norderix.employeetracking.utils.ResponseModel
 import com.norderix.employeetracking.utils.TokenPreference
 import java.util.HashMap
-import kotlinx.android.synthetic.main.activity_login.*
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -33,7 +34,7 @@ class LoginActivity : AppCompatActivity() {
         // A stored value of "none" means there is no saved session, so the login form is wired up;
         // any other value skips straight to MainActivity.
         if (TokenPreference.getApi(this) == "none") {
-            bt_continue.setOnClickListener {
+            findViewById<Button>(R.id.bt_continue).setOnClickListener {
                 if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.READ_PHONE_STATE
@@ -86,13 +87,13 @@ class LoginActivity : AppCompatActivity() {
      * "98765" with any password gives 0.
      */
     private fun checkForValidation(): Int {
-        if (input_mobile.text.isNullOrEmpty()) {
+        if (findViewById<EditText>(R.id.input_mobile).text.isNullOrEmpty()) {
             return 0
-        } else if ("${input_mobile.text}".length < 10) {
+        } else if ("${findViewById<EditText>(R.id.input_mobile).text}".length < 10) {
             return 0
-        } else if (input_password.text.isNullOrEmpty()) {
+        } else if (findViewById<EditText>(R.id.input_password).text.isNullOrEmpty()) {
             return 0
-        } else if ("${input_password.text}".length < 3) {
+        } else if ("${findViewById<EditText>(R.id.input_password).text}".length < 3) {
             return 0
         }
         return 1
@@ -110,10 +111,10 @@ class LoginActivity : AppCompatActivity() {
                 .show()
         } else {
             dialog.show()
-            val data = NetworkInstance.getInstance().create(NetworkFunction::class.java)
+            val data = NetworkInstance.instance.create(NetworkFunction::class.java)
             val hashMap: HashMap<String, String> = HashMap()
-            hashMap["mobileNumber"] = "${input_mobile.text}"
-            hashMap["password"] = "${input_password.text}"
+            hashMap["mobileNumber"] = "${findViewById<EditText>(R.id.input_mobile).text}"
+            hashMap["password"] = "${findViewById<EditText>(R.id.input_password).text}"
             hashMap["force"] = generateDeviceId(this)
             data.checkAuthentication(hashMap).enqueue(object : Callback<ResponseModel> {
                 override fun onResponse(

@@ -73,7 +73,9 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-import kotlinx.android.synthetic.main.activity_main.*
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -187,7 +189,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
                         // -1 is passed to the adapter after the day ends. Its effect on the
                         // buttons depends on MenuAdapter.
                         menuAdapter?.disableButton(-1)
-                        tx_tracker.setText(getString(R.string.time_default))
+                        findViewById<TextView>(R.id.tx_tracker).setText(getString(R.string.time_default))
                         isTrackingStarted = false
                         // A start time of 0 marks that no day is running. punchIN stores the real
                         // start time.
@@ -210,7 +212,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
                         .setPositiveButton("Yes",{ di, _ ->
                             punchIN()
                             val calendar = Calendar.getInstance()
-                            tx_tracker.setText(simpleFormatter.format(calendar.time))
+                            findViewById<TextView>(R.id.tx_tracker).setText(simpleFormatter.format(calendar.time))
                             menuAdapter?.disableButton(position)
                         }).setNegativeButton("Cancel",{ di, _ ->
                             di.dismiss()
@@ -253,15 +255,15 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
         if (!isEmployee) {
             setUpOwnerSheet()
             setUpLiveSheet()
-            card_employee.visibility = View.GONE
-            tx_logout.visibility = View.GONE
-            tx_warning.visibility = View.GONE
-            card_owner.visibility = View.VISIBLE
-            img_nav.setColorFilter(
+            findViewById<View>(R.id.card_employee).visibility = View.GONE
+            findViewById<TextView>(R.id.tx_logout).visibility = View.GONE
+            findViewById<TextView>(R.id.tx_warning).visibility = View.GONE
+            findViewById<View>(R.id.card_owner).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.img_nav).setColorFilter(
                 ContextCompat.getColor(this, android.R.color.background_dark),
                 PorterDuff.Mode.SRC_IN
             )
-            img_nav.setOnClickListener {
+            findViewById<ImageView>(R.id.img_nav).setOnClickListener {
                 if (menuBottomSheet.state == BottomSheetBehavior.STATE_EXPANDED) {
                     menuBottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
                 } else {
@@ -271,16 +273,16 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
 
 
             liveLocation()
-            img_live.setOnClickListener {
+            findViewById<ImageView>(R.id.img_live).setOnClickListener {
                 liveLocation()
             }
 
         } else {
             setUpLiveSheet()
-            card_owner.visibility = View.GONE
-            card_employee.visibility = View.VISIBLE
+            findViewById<View>(R.id.card_owner).visibility = View.GONE
+            findViewById<View>(R.id.card_employee).visibility = View.VISIBLE
             setUpEmployeeSheet()
-            tx_logout.setOnClickListener {
+            findViewById<TextView>(R.id.tx_logout).setOnClickListener {
                 AlertDialog.Builder(this).setTitle("Message")
                     .setMessage("Are you sure want to logout ?")
                     .setPositiveButton("Yes",{ di, _ ->
@@ -294,7 +296,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
                     })
                     .create().show()
             }
-            img_menu.setOnClickListener {
+            findViewById<ImageView>(R.id.img_menu).setOnClickListener {
                 if (menuBottomSheet.state == BottomSheetBehavior.STATE_EXPANDED) {
                     menuBottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
                 } else {
@@ -433,29 +435,29 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
     private fun setUpEmployeeSheet() {
-        menuBottomSheet = BottomSheetBehavior.from(sheet_employee)
-        menu_list.layoutManager = GridLayoutManager(this,3)
+        menuBottomSheet = BottomSheetBehavior.from(findViewById<ConstraintLayout>(R.id.sheet_employee))
+        findViewById<RecyclerView>(R.id.menu_list).layoutManager = GridLayoutManager(this,3)
         menuAdapter = MenuAdapter(this,this)
-        menu_list.adapter = menuAdapter
+        findViewById<RecyclerView>(R.id.menu_list).adapter = menuAdapter
         menuBottomSheet.isDraggable = false
         menuBottomSheet.isHideable = true
-        img_close.setOnClickListener {
+        findViewById<ImageView>(R.id.img_close).setOnClickListener {
             menuBottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
         }
 
     }
 
     private fun setUpOwnerSheet() {
-        // Both roles use the same sheet view, sheet_employee. Only the layout manager and adapter
+        // Both roles use the same sheet view, findViewById<ConstraintLayout>(R.id.sheet_employee). Only the layout manager and adapter
         // differ.
-        menuBottomSheet = BottomSheetBehavior.from(sheet_employee)
-        menu_list.layoutManager = LinearLayoutManager(this)
-        menu_list.adapter = OwnerMenuAdapter(this,this)
+        menuBottomSheet = BottomSheetBehavior.from(findViewById<ConstraintLayout>(R.id.sheet_employee))
+        findViewById<RecyclerView>(R.id.menu_list).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.menu_list).adapter = OwnerMenuAdapter(this,this)
         menuBottomSheet.isDraggable = false
         menuBottomSheet.isHideable = true
         // The owner menu opens expanded. The employee menu starts in its layout's default state.
         menuBottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
-        img_close.setOnClickListener {
+        findViewById<ImageView>(R.id.img_close).setOnClickListener {
             menuBottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
         }
     }
@@ -463,7 +465,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
 
     private fun setUpLiveSheet() {
 
-        liveBottomSheet = BottomSheetBehavior.from(sheet_live)
+        liveBottomSheet = BottomSheetBehavior.from(findViewById<ConstraintLayout>(R.id.sheet_live))
         liveBottomSheet.isDraggable = false
         liveBottomSheet.isHideable = true
         liveBottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
@@ -526,7 +528,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
 
     private fun punchIN() {
         dialog.show()
-        NetworkInstance.getInstance().create(NetworkFunction::class.java)
+        NetworkInstance.instance.create(NetworkFunction::class.java)
             .punchIn(TokenPreference.getApi(this))
             .enqueue(object : Callback<ResponseModel> {
                 override fun onFailure(call: Call<ResponseModel>, t: Throwable) {
@@ -577,7 +579,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
     }
     private fun punchResume() {
         dialog.show()
-        NetworkInstance.getInstance().create(NetworkFunction::class.java)
+        NetworkInstance.instance.create(NetworkFunction::class.java)
             .punchResume(TokenPreference.getApi(this),TokenPreference.getBreakID(this))
             .enqueue(object : Callback<ResponseModel> {
                 override fun onFailure(call: Call<ResponseModel>, t: Throwable) {
@@ -616,41 +618,14 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
        if (locationEmployee.size == 0) {
            dialog.show()
        }
-        NetworkInstance.getInstance().create(NetworkFunction::class.java)
+        NetworkInstance.instance.create(NetworkFunction::class.java)
             .getEmployeeLocation(TokenPreference.getApi(this))
-            .enqueue(object : Callback<List<LiveModel>> {
-                override fun onFailure(call: Call<List<LiveModel>>, t: Throwable) {
-                    if (dialog.isShowing) {
-                        dialog.dismiss()
-                    }
-                    Snackbar.make(findViewById(android.R.id.content),getString(R.string.no_internet),Snackbar.LENGTH_SHORT).show()
-                }
-
-                override fun onResponse(
-                    call: Call<List<LiveModel>>,
-                    response: Response<List<LiveModel>>
-                ) {
-                    if (dialog.isShowing) {
-                        dialog.dismiss()
-                    }
-                    if (response.isSuccessful) {
-                        if (response.code() == 200) {
-                            if (response.body() != null) {
-                                // The list is replaced only on a 200 response with a body. Failed
-                                // refreshes keep the previous locations.
-                                locationEmployee.clear()
-                                locationEmployee.addAll(response.body()!!)
-                            }
-                        }
-                    }
-                }
-
-            })
+            .enqueue(LiveLocationCallback(this))
     }
 
     private fun punch(isBreak : Boolean) {
         dialog.show()
-        val function = NetworkInstance.getInstance().create(NetworkFunction::class.java)
+        val function = NetworkInstance.instance.create(NetworkFunction::class.java)
         val call1 = function.punchOut(TokenPreference.getApi(this),TokenPreference.getPunchID(this))
 
         var api = call1
@@ -712,13 +687,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
             if (data != null) {
                 selectedEmployee = data.getStringExtra("idUser")
                 getPlayBackLocation(data.getStringExtra("id"))
-                tx_start_track.text =data.getStringExtra("start")
-                tx_end_track.text = data.getStringExtra("end")
+                findViewById<TextView>(R.id.tx_start_track).text =data.getStringExtra("start")
+                findViewById<TextView>(R.id.tx_end_track).text = data.getStringExtra("end")
                 // The contact line is filled only when a name came back. Otherwise the previous
                 // name and contact stay.
                 if (data.getStringExtra("name") != "") {
-                    tx_name_track.text = data.getStringExtra("name")
-                    tx_contact_track.text = getString(R.string.mobile_temp,data.getStringExtra("mobile"))
+                    findViewById<TextView>(R.id.tx_name_track).text = data.getStringExtra("name")
+                    findViewById<TextView>(R.id.tx_contact_track).text = getString(R.string.mobile_temp,data.getStringExtra("mobile"))
                 }
 
             }
@@ -772,7 +747,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
                     var list = routes?.points
                     list?.add(LatLng(path[playPosition].lat.toDouble(),path[playPosition].lon.toDouble()))
                     routes?.points = list
-                    tx_battery_track.text = "${path[playPosition].battery}%"
+                    findViewById<TextView>(R.id.tx_battery_track).text = "${path[playPosition].battery}%"
                     liveBottomSheet.state = BottomSheetBehavior.STATE_EXPANDED
                     // Incremented only after this leg has been started and drawn, so the next
                     // onAnimationEnd reads the following point.
@@ -817,9 +792,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
     private fun getPlayBackLocation(id : String) {
         dialog.show()
         menuBottomSheet.state = BottomSheetBehavior.STATE_HIDDEN
-        NetworkInstance.getInstance().create(NetworkFunction::class.java).getEmployeePlayback(TokenPreference.getApi(this),id)
-            .enqueue(object : Callback<Any> {
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+        NetworkInstance.instance.create(NetworkFunction::class.java).getEmployeePlayback(TokenPreference.getApi(this),id)
+            .enqueue(object : Callback<List<PathModel>> {
+                override fun onFailure(call: Call<List<PathModel>>, t: Throwable) {
                     if (dialog.isShowing) {
                         dialog.dismiss()
                     }
@@ -827,7 +802,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
 
                 }
 
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                override fun onResponse(call: Call<List<PathModel>>, response: Response<List<PathModel>>) {
                     if (dialog.isShowing) {
                         dialog.dismiss()
                     }

@@ -245,14 +245,14 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
     private fun getEmployees() {
         dialog.show()
         val networkFunction =
-            NetworkInstance.getInstance().create(NetworkFunction::class.java)
+            NetworkInstance.instance.create(NetworkFunction::class.java)
 
         val tokenPreference =
             networkFunction.getAllEmployees(TokenPreference.getApi(this))
 
-        tokenPreference.enqueue(object : Callback<List<EmployeeModel>> {
+        tokenPreference.enqueue(object : Callback<ArrayList<EmployeeModel>> {
             override fun onFailure(
-                call: Call<List<EmployeeModel>>,
+                call: Call<ArrayList<EmployeeModel>>,
                 t: Throwable
             ) {
                 // The loading dialog is dismissed on both failure and response, so it never stays
@@ -267,8 +267,8 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
             }
 
             override fun onResponse(
-                call: Call<List<EmployeeModel>>,
-                response: Response<List<EmployeeModel>>
+                call: Call<ArrayList<EmployeeModel>>,
+                response: Response<ArrayList<EmployeeModel>>
             ) {
                 if (dialog.isShowing)
                     dialog.dismiss()
@@ -318,7 +318,7 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
     private fun getAllLogin(u: String) {
         dialog.show()
         val networkFunction =
-            NetworkInstance.getInstance().create(NetworkFunction::class.java)
+            NetworkInstance.instance.create(NetworkFunction::class.java)
         val tokenPreference =
             networkFunction.getEmployeeLogs(TokenPreference.getApi(this), u)
         tokenPreference.enqueue(object : Callback<ArrayList<LogModel>> {
@@ -382,7 +382,7 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
     fun generateReport() {
         dialog.show()
         val networkFunction =
-            NetworkInstance.getInstance().create(NetworkFunction::class.java)
+            NetworkInstance.instance.create(NetworkFunction::class.java)
         // Start and end are sent in the yyyy-MM-dd form written by onDateSet, keyed "start" and
         // "end", with selected as the employee id.
         val map = HashMap<String, String>()

@@ -42,7 +42,7 @@ interface NetworkFunction {
     fun addLocation(@Header("X-API-KEY") credentials: String?, @FieldMap params: Map<String, String>): Call<ResponseModel>
 
     @GET("api/employee")
-    fun getAllEmployees(@Header("X-API-KEY") credentials: String?): Call<List<EmployeeModel>>
+    fun getAllEmployees(@Header("X-API-KEY") credentials: String?): Call<ArrayList<EmployeeModel>>
 
     @GET("api/listener")
     fun punchIn(@Header("X-API-KEY") credentials: String?): Call<ResponseModel>
@@ -55,7 +55,7 @@ interface NetworkFunction {
     @GET("api/playback/live")
     fun getEmployeeLocation(@Header("X-API-KEY") credentials: String?): Call<List<LiveModel>>
     @GET("api/playback/{id}")
-    fun getEmployeeLogs(@Header("X-API-KEY") credentials: String?,@Path("id") id: String): Call<List<LogModel>>
+    fun getEmployeeLogs(@Header("X-API-KEY") credentials: String?,@Path("id") id: String): Call<ArrayList<LogModel>>
     @GET("api/playback/tracker/{id}")
     fun getEmployeePlayback(@Header("X-API-KEY") credentials: String?,@Path("id") id: String): Call<List<PathModel>>
 

@@ -14,7 +14,7 @@ class NetworkInstance {
          * The base URL must end in "/", or Retrofit refuses it. Relative paths such as "auth"
          * resolve against it.
          */
-        private var BASE_URL = "https://backend.example/"
+        private var BASE_URL = System.getProperty("backend.url", "https://backend.example/")
 
 
         val instance: Retrofit

@@ -1,0 +1,7 @@
+/* Stand-in for Google Play services (location, tasks), which needs the Play services app: only the members this app calls. */
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+    public void onLocationResult(LocationResult result) {
+    }
+}
