@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
                     .create().show()
             }
         }
-        if (position == 1) {
+        if (position == 1 && isTrackingStarted) {
             AlertDialog.Builder(this).setTitle("Message")
                 .setMessage("Are you sure want to take a break")
                 .setPositiveButton("Yes",{ di, _ ->
@@ -547,7 +547,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
                     if (dialog.isShowing) {
                         dialog.dismiss()
                     }
-                    if (response.isSuccessful) {
+                    if (response.isSuccessful || response.code() == 403) {
                         if (response.code() == 200) {
                             if (response.body() != null) {
                                 val model = response.body()!!
@@ -823,7 +823,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
                                     // nothing is drawn.
                                     if (marker == null) {
                                         isPlayback = true
-                                        path.addAll(list)
+                                        path = ArrayList(list)
+                                        playPosition = 2
                                         googleMap?.clear()
                                         val playbackMarker = googleMap?.addMarker(MarkerOptions().position(LatLng(path[0].lat.toDouble(),path[0].lon.toDouble())).icon(BitmapDescriptorFactory.fromBitmap(prepareIcon())).rotation(path[0].heading.toFloat()))
                                         // Hue 120 gives a green marker for the start point. The

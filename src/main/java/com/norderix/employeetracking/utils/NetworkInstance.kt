@@ -12,7 +12,7 @@ class NetworkInstance {
 
         /**
          * The base URL must end in "/", or Retrofit refuses it. Relative paths such as "auth"
-         * resolve against it.
+         * resolve against it. The system property backend.url, where set, points it elsewhere.
          */
         private var BASE_URL = System.getProperty("backend.url", "https://backend.example/")
 

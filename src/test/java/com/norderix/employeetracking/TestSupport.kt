@@ -1,0 +1,90 @@
+package com.norderix.employeetracking
+
+import android.app.Activity
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import backend.StubBackend
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.norderix.employeetracking.utils.TokenPreference
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** The stand-in backend, one for the whole run, and what the tests need to drive the screens. */
+object TestSupport {
+    const val OWNER_MOBILE = "9000000000"
+    const val OWNER_PASSWORD = "owner"
+    private var mobiles = 9100000000L
+    private val http = OkHttpClient()
+
+    val backend: StubBackend by lazy {
+        StubBackend(0, OWNER_MOBILE, OWNER_PASSWORD).also { System.setProperty("backend.url", it.url()) }
+    }
+
+    fun newMobile(): String = (mobiles++).toString()
+
+    /** Calls the backend directly; form fields make it a POST unless a method is given. */
+    fun call(path: String, token: String? = null, form: Map<String, String>? = null, method: String? = null): JsonElement? {
+        val builder = Request.Builder().url(backend.url() + path)
+        if (token != null) builder.header("X-API-KEY", token)
+        val body = form?.let { FormBody.Builder().apply { it.forEach { (k, v) -> add(k, v) } }.build() }
+        builder.method(method ?: if (body != null) "POST" else "GET", body)
+        http.newCall(builder.build()).execute().use { return Gson().fromJson(it.body()!!.string(), JsonElement::class.java) }
+    }
+
+    fun signIn(mobile: String, password: String, device: String = ""): String =
+        call("auth", form = mapOf("mobileNumber" to mobile, "password" to password, "force" to device))!!
+            .asJsonObject["token"].asString
+
+    fun ownerToken() = signIn(OWNER_MOBILE, OWNER_PASSWORD)
+
+    /** Adds an account through the owner and returns its id. */
+    fun addAccount(mobile: String, name: String, role: String = "1", password: String = "secret"): String {
+        val owner = ownerToken()
+        call("api/employee", owner, mapOf("mobile" to mobile, "pass" to password, "name" to name, "role" to role))
+        return call("api/employee", owner)!!.asJsonArray.first { it.asJsonObject["mobileNumber"].asString == mobile }
+            .asJsonObject["idUser"].asString
+    }
+
+    /** Saves a session as a sign-in in the app does. */
+    fun saveSession(activityContext: android.content.Context, token: String, id: String, role: String) =
+        TokenPreference.addData(token, id, role, "", activityContext)
+
+    /** Runs the main looper until the condition holds, so that replies from the backend arrive. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
+    fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    fun alert(): AlertDialog? =
+        ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog && it.isShowing } as AlertDialog?
+
+    fun alertMessage(): String? = alert()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
+    fun answer(button: Int) {
+        alert()!!.getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun progressShowing(): Boolean = ShadowDialog.getShownDialogs().any { it !is AlertDialog && it.isShowing }
+
+    fun snackbar(activity: Activity): String? =
+        activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    fun waitForSnackbar(activity: Activity): String {
+        waitFor { snackbar(activity) != null }
+        return snackbar(activity)!!
+    }
+}
