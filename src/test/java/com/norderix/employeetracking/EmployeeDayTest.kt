@@ -10,7 +10,6 @@ import android.location.LocationManager
 import android.os.BatteryManager
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.tasks.Task
@@ -59,12 +58,8 @@ class EmployeeDayTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
-    private fun tapMenu(activity: MainActivity, position: Int) {
-        val list = activity.findViewById<RecyclerView>(R.id.menu_list)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 1000)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-    }
+    private fun tapMenu(activity: MainActivity, position: Int) =
+        TestSupport.tapRow(activity.findViewById(R.id.menu_list), position)
 
     private fun fix(lat: Double, lon: Double) = Location(LocationManager.GPS_PROVIDER).apply {
         latitude = lat
