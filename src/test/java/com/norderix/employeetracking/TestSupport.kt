@@ -2,6 +2,8 @@ package com.norderix.employeetracking
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -88,8 +90,14 @@ object TestSupport {
 
     fun progressShowing(): Boolean = ShadowDialog.getShownDialogs().any { it !is AlertDialog && it.isShowing }
 
-    fun snackbar(activity: Activity): String? =
-        activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    /** The text of the newest snackbar on the screen. */
+    fun snackbar(activity: Activity): String? = snackbarIn(activity.window.decorView)
+
+    private fun snackbarIn(view: View): String? = when {
+        view.id == com.google.android.material.R.id.snackbar_text -> (view as TextView).text.toString()
+        view is ViewGroup -> (view.childCount - 1 downTo 0).firstNotNullOfOrNull { snackbarIn(view.getChildAt(it)) }
+        else -> null
+    }
 
     fun waitForSnackbar(activity: Activity): String {
         waitFor { snackbar(activity) != null }
