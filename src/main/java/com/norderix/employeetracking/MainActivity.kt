@@ -448,7 +448,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
     }
 
     private fun setUpOwnerSheet() {
-        // Both roles use the same sheet view, findViewById<ConstraintLayout>(R.id.sheet_employee). Only the layout manager and adapter
+        // Both roles use the same sheet view, sheet_employee. Only the layout manager and adapter
         // differ.
         menuBottomSheet = BottomSheetBehavior.from(findViewById<ConstraintLayout>(R.id.sheet_employee))
         findViewById<RecyclerView>(R.id.menu_list).layoutManager = LinearLayoutManager(this)
@@ -886,7 +886,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
     }
 
     fun showLiveTracking() {
-
+        // One refresh pending at a time: onResume and each live reply both ask for one, and two
+        // would animate the markers twice over the same distance.
+        handler.removeCallbacks(runnable)
         handler.postDelayed(runnable, 20000)
     }
      class MyItem(lat: Double, lng: Double) : ClusterItem {

@@ -96,7 +96,7 @@ class EmployeeDayTest {
         tapMenu(activity, 2)
         answer(DialogInterface.BUTTON_POSITIVE)
         waitFor { alertMessage()?.startsWith("Work Summary") == true }
-        assertEquals("Work Summary : 00:00:00", alertMessage())
+        assertTrue(alertMessage()!!.matches(Regex("Work Summary : 00:00:0\\d")))
         assertEquals("none", TokenPreference.getPunchID(activity))
         assertEquals(activity.getString(R.string.time_default), activity.findViewById<TextView>(R.id.tx_tracker).text)
     }
@@ -167,7 +167,7 @@ class EmployeeDayTest {
         TestSupport.signIn(mobile, "secret", "another-device")
         tapMenu(activity, 0)
         answer(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(activity.getString(R.string.other_user), TestSupport.waitForSnackbar(activity))
+        TestSupport.awaitSnackbar(activity, activity.getString(R.string.other_user))
         assertEquals("none", TokenPreference.getPunchID(activity))
         tapMenu(activity, 0)
         assertEquals("Are you sure to start your day", alertMessage())

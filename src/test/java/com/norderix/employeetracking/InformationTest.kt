@@ -11,7 +11,6 @@ import com.google.gson.JsonObject
 import com.norderix.employeetracking.TestSupport.call
 import com.norderix.employeetracking.TestSupport.ownerToken
 import com.norderix.employeetracking.TestSupport.waitFor
-import com.norderix.employeetracking.TestSupport.waitForSnackbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -49,7 +48,7 @@ class InformationTest {
         fill(activity, R.id.input_name to "Priya", R.id.input_phone to mobile, R.id.input_pass to "pw1", R.id.input_password to "pw1")
         activity.findViewById<RadioButton>(R.id.radio_own).isChecked = true
         activity.findViewById<Button>(R.id.bt_add_emp).performClick()
-        assertEquals("Employee added", waitForSnackbar(activity))
+        TestSupport.awaitSnackbar(activity, "Employee added")
         waitFor { activity.findViewById<RecyclerView>(R.id.emp_list).adapter != null }
         assertEquals("2", account(mobile)!!["idRole"].asString)
         TestSupport.signIn(mobile, "pw1")
@@ -70,14 +69,14 @@ class InformationTest {
 
         fill(activity, R.id.input_name to "New Name")
         activity.findViewById<Button>(R.id.bt_add_emp).performClick()
-        assertEquals("Employee updated", waitForSnackbar(activity))
+        TestSupport.awaitSnackbar(activity, "Employee updated")
         assertEquals("New Name", account(mobile)!!["fullName"].asString)
         TestSupport.signIn(mobile, "keep")
 
         activity.findViewById<View>(R.id.tx_delete_emp).performClick()
         assertEquals("Are you sure to delete ?", TestSupport.alertMessage())
         TestSupport.answer(DialogInterface.BUTTON_POSITIVE)
-        assertEquals("Employee deleted", waitForSnackbar(activity))
+        TestSupport.awaitSnackbar(activity, "Employee deleted")
         assertNull(account(mobile))
     }
 

@@ -62,7 +62,7 @@ class LoginTest {
 
         // A wrong password shows the server's message and stays.
         val activity = tryToSignIn(TestSupport.OWNER_MOBILE, "wrong")
-        assertEquals("Invalid mobile number or password", TestSupport.waitForSnackbar(activity))
+        TestSupport.awaitSnackbar(activity, "Invalid mobile number or password")
         assertFalse(activity.isFinishing)
         assertEquals("none", TokenPreference.getApi(activity))
 

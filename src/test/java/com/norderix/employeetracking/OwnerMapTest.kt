@@ -104,13 +104,9 @@ class OwnerMapTest {
         // The refresh 20 s after resume moves the marker.
         send(token, 30.15, 70.15, 42)
         TestSupport.advance(20000)
-        waitFor { !TestSupport.progressShowing() }
-        Thread.sleep(500)
-        TestSupport.advance(10)
+        waitFor { TestSupport.advance(100); meera.position.latitude > 30.1 }
         TestSupport.advance(1600)
-        // Two refreshes may overlap (one queued by onResume, one by the reply), so the marker
-        // lands near the new point rather than on it.
-        assertEquals(30.15, meera.position.latitude, 0.01)
+        assertEquals(30.15, meera.position.latitude, 1e-6)
 
         // Tapping the marker fills the live sheet; its playback link opens the search for her logs.
         activity.googleMap!!.clickMarker(meera)

@@ -99,8 +99,12 @@ object TestSupport {
         else -> null
     }
 
-    fun waitForSnackbar(activity: Activity): String {
-        waitFor { snackbar(activity) != null }
-        return snackbar(activity)!!
+    /** Waits for the snackbar to say the expected text, and fails with what it says instead. */
+    fun awaitSnackbar(activity: Activity, expected: String) {
+        try {
+            waitFor { snackbar(activity) == expected }
+        } catch (timeout: IllegalStateException) {
+            org.junit.Assert.assertEquals(expected, snackbar(activity))
+        }
     }
 }
