@@ -11,7 +11,6 @@ import android.os.BatteryManager
 import android.view.View
 import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
-import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.tasks.Task
 import com.norderix.employeetracking.TestSupport.alertMessage
 import com.norderix.employeetracking.TestSupport.answer
@@ -142,7 +141,8 @@ class EmployeeDayTest {
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(12.6, 77.35))
         TestSupport.advance(2 * Task.ANSWER_DELAY_MS)
         val line = map.polylines[0].points
-        assertEquals(LatLng(12.6, 77.35).toString(), line.last().toString())
+        assertEquals(12.6, line.last().latitude, 0.0)
+        assertEquals(77.35, line.last().longitude, 0.0)
         assertTrue(line.size >= 2)
     }
 

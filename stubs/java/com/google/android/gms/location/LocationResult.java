@@ -14,8 +14,4 @@ public final class LocationResult {
     public List<Location> getLocations() {
         return locations;
     }
-
-    public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
-    }
 }

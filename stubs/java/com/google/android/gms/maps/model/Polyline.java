@@ -6,11 +6,9 @@ import java.util.List;
 
 public final class Polyline {
     private List<LatLng> points;
-    private final int color;
 
     public Polyline(PolylineOptions options) {
         points = new ArrayList<>(options.getPoints());
-        color = options.getColor();
     }
 
     /** A copy: changes to it show only once they are handed back to setPoints. */
@@ -20,9 +18,5 @@ public final class Polyline {
 
     public void setPoints(List<LatLng> points) {
         this.points = new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
     }
 }
