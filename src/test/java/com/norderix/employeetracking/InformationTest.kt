@@ -26,10 +26,7 @@ class InformationTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun owner() {
-        TestSupport.backend
-        TestSupport.saveSession(app, ownerToken(), "1", "2")
-    }
+    fun owner() = TestSupport.ownerSession(app)
 
     private fun open(mode: String): Information =
         Robolectric.buildActivity(Information::class.java, Intent(app, Information::class.java).putExtra(mode, "employee"))

@@ -29,10 +29,7 @@ class OwnerMapTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun owner() {
-        TestSupport.backend
-        TestSupport.saveSession(app, TestSupport.ownerToken(), "1", "2")
-    }
+    fun owner() = TestSupport.ownerSession(app)
 
     private fun open(): MainActivity {
         val intent = Intent(app, MainActivity::class.java).putExtra("role", false)

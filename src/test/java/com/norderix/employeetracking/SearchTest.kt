@@ -35,10 +35,7 @@ class SearchTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Before
-    fun owner() {
-        TestSupport.backend
-        TestSupport.saveSession(app, TestSupport.ownerToken(), "1", "2")
-    }
+    fun owner() = TestSupport.ownerSession(app)
 
     private fun open(report: Boolean): SearchActivity {
         val intent = Intent(app, SearchActivity::class.java)

@@ -55,8 +55,10 @@ object TestSupport {
     }
 
     /** Saves a session as a sign-in in the app does. */
-    fun saveSession(activityContext: android.content.Context, token: String, id: String, role: String) =
-        TokenPreference.addData(token, id, role, "", activityContext)
+    fun saveSession(context: android.content.Context, token: String, id: String, role: String) =
+        TokenPreference.addData(token, id, role, "", context)
+
+    fun ownerSession(context: android.content.Context) = saveSession(context, ownerToken(), "1", "2")
 
     /** Runs the main looper until the condition holds, so that replies from the backend arrive. */
     fun waitFor(condition: () -> Boolean) {
