@@ -144,6 +144,12 @@ class LiveLocationCallback(private val activity: MainActivity) : Callback<List<L
                                     }
                                 }
                             }
+                            // The live sheet reads locationEmployee, so each entry takes the newest
+                            // point of the same mobile and keeps its index.
+                            for (i in activity.locationEmployee.indices) {
+                                liveLists.firstOrNull { it.mobile == activity.locationEmployee[i].mobile }
+                                    ?.let { activity.locationEmployee[i] = it }
+                            }
                         }
                         // Both bottom sheets are hidden after every non-empty update.
                         activity.showLiveTracking()

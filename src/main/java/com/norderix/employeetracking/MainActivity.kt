@@ -112,6 +112,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
      * path[1]. The chain in onAnimationEnd carries on from index 2.
      */
     private var playPosition = 2
+    private var playAnimator: ValueAnimator? = null
     var handler = Handler()
     /**
      * This does not post itself again, so each onResume gives one refresh 20 s later, and only for
@@ -205,8 +206,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
             if (checkLocationTurnedOn()) {
                 if (!isTrackingStarted) {
                     // Set as soon as the dialog opens, before the user answers. A second tap on
-                    // position 0 therefore goes to punchResume. punchIN's failure and 403 paths
-                    // set it back to false.
+                    // position 0 therefore goes to punchResume. Cancel, and punchIN's failure and
+                    // 403 paths, set it back to false.
                     isTrackingStarted = true
                     AlertDialog.Builder(this).setTitle("Message").setMessage("Are you sure to start your day")
                         .setPositiveButton("Yes",{ di, _ ->
@@ -215,6 +216,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
                             findViewById<TextView>(R.id.tx_tracker).setText(simpleFormatter.format(calendar.time))
                             menuAdapter?.disableButton(position)
                         }).setNegativeButton("Cancel",{ di, _ ->
+                            isTrackingStarted = false
                             di.dismiss()
                         })
                         .create().show()
@@ -765,6 +767,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
 
         })
 
+        playAnimator = valueAnimator
         valueAnimator.start();
     }
 
@@ -822,6 +825,10 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
                                     // Otherwise the new points are only appended to path and
                                     // nothing is drawn.
                                     if (marker == null) {
+                                        // A playback still moving is stopped, so one chain steps
+                                        // through the new path.
+                                        playAnimator?.removeAllListeners()
+                                        playAnimator?.cancel()
                                         isPlayback = true
                                         path = ArrayList(list)
                                         playPosition = 2
@@ -840,6 +847,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
 
                                             this@MainActivity.changePositionSmoothly(playbackMarker,LatLng(path[1].lat.toDouble(),path[1].lon.toDouble()))
                                         val list = routes?.points
+                                            list?.add(LatLng(path[0].lat.toDouble(),path[0].lon.toDouble()))
                                             list?.add(LatLng(path[1].lat.toDouble(),path[1].lon.toDouble()))
                                             routes?.points = list
                                         }

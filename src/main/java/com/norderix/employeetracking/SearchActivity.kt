@@ -116,10 +116,13 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
     }
 
     override fun clickListener(position: String) {
-        // -1 means nothing is selected yet. The old row is hidden before the new one is shown, so
-        // only one row is marked. toInt throws on a non-numeric position.
-        if (prevPosition != -1)
-            empAdapter?.hidePrevious(prevPosition)
+        // -1 means nothing is selected yet. The old mark is cleared on the employee before the new
+        // row is shown, as a search may have moved or hidden its row, so only one row is marked.
+        // toInt throws on a non-numeric position.
+        if (prevPosition != -1) {
+            employeeList.forEach { it.isSelected = false }
+            empAdapter?.notifyDataSetChanged()
+        }
         empAdapter?.showSelected(position.toInt())
         prevPosition = position.toInt()
     }

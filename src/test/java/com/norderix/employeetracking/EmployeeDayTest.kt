@@ -150,7 +150,9 @@ class EmployeeDayTest {
     fun refusalsAndASecondDevice() {
         grantLocation()
         val activity = open()
-        // A break or the end before the start is refused.
+        // A start answered Cancel leaves the day unstarted, so a break or the end is refused.
+        tapMenu(activity, 0)
+        answer(DialogInterface.BUTTON_NEGATIVE)
         tapMenu(activity, 1)
         assertEquals("Please start day to take a break", ShadowToast.getTextOfLatestToast())
         tapMenu(activity, 2)

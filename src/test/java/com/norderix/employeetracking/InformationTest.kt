@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
 import com.norderix.employeetracking.TestSupport.call
@@ -42,12 +43,18 @@ class InformationTest {
     fun addAnOwner() {
         val activity = open("add")
         val mobile = TestSupport.newMobile()
-        fill(activity, R.id.input_name to "Priya", R.id.input_phone to mobile, R.id.input_pass to "pw1", R.id.input_password to "pw1")
+        fill(activity, R.id.input_name to "Q", R.id.input_phone to mobile, R.id.input_pass to "pw1", R.id.input_password to "pw1")
         activity.findViewById<RadioButton>(R.id.radio_own).isChecked = true
         activity.findViewById<Button>(R.id.bt_add_emp).performClick()
         TestSupport.awaitSnackbar(activity, "Employee added")
-        waitFor { activity.findViewById<RecyclerView>(R.id.emp_list).adapter != null }
+        val list = activity.findViewById<RecyclerView>(R.id.emp_list)
+        waitFor { list.adapter != null }
         assertEquals("2", account(mobile)!!["idRole"].asString)
+        // A one-letter name shows as its own initial.
+        val position = call("api/employee", ownerToken())!!.asJsonArray.indexOfFirst { it.asJsonObject["mobileNumber"].asString == mobile }
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 5000)
+        assertEquals("Q", list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.tx_one).text.toString())
         TestSupport.signIn(mobile, "pw1")
     }
 

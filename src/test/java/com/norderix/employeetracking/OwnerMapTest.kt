@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class OwnerMapTest {
@@ -110,6 +111,7 @@ class OwnerMapTest {
         TestSupport.advance(1000)
         assertEquals("Meera", activity.findViewById<TextView>(R.id.tx_name_track).text.toString())
         assertTrue(activity.findViewById<TextView>(R.id.tx_contact_track).text.startsWith("Mobile: "))
+        assertEquals("42%", activity.findViewById<TextView>(R.id.tx_battery_track).text.toString())
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, activity.liveBottomSheet.state)
         activity.findViewById<View>(R.id.tx_playback_track).performClick()
         val search = shadowOf(activity).nextStartedActivityForResult
@@ -127,8 +129,8 @@ class OwnerMapTest {
         assertEquals("3", here[0].title)
     }
 
-    /** Playback from the owner menu: pick the employee, then the day, and return to the map. */
-    private fun playback(activity: MainActivity, idUser: String, idLog: String) {
+    /** Picks the employee, then the day, from the owner menu; calling the result hands it to the map. */
+    private fun pick(activity: MainActivity, idUser: String, idLog: String): () -> Unit {
         TestSupport.tapRow(activity.findViewById(R.id.menu_list), 3)
         val intent = shadowOf(activity).nextStartedActivityForResult.intent
         val search = Robolectric.buildActivity(SearchActivity::class.java, intent).setup().get()
@@ -141,7 +143,12 @@ class OwnerMapTest {
         val logs = call("api/playback/$idUser", TestSupport.ownerToken())!!.asJsonArray.map { it.asJsonObject["idLog"].asString }
         TestSupport.tapRow(list, logs.indexOf(idLog))
         assertTrue(search.isFinishing)
-        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(search).resultIntent)
+        return { shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(search).resultIntent) }
+    }
+
+    /** Playback from the owner menu, until the path has come. */
+    private fun playback(activity: MainActivity, idUser: String, idLog: String) {
+        pick(activity, idUser, idLog)()
         waitFor { !TestSupport.progressShowing() }
     }
 
@@ -168,7 +175,7 @@ class OwnerMapTest {
         TestSupport.advance(1600)
         assertEquals(40.2, moving.position.latitude, 1e-6)
         assertEquals("78%", activity.findViewById<TextView>(R.id.tx_battery_track).text.toString())
-        assertEquals(listOf(40.1, 40.2), map.polylines[0].points.map { it.latitude })
+        assertEquals(listOf(40.0, 40.1, 40.2), map.polylines[0].points.map { it.latitude })
     }
 
     @Test
@@ -178,6 +185,7 @@ class OwnerMapTest {
         val empty = finishedDay(mobile)
         val single = finishedDay(mobile, 41.0 to 61.0)
         val second = finishedDay(mobile, 42.0 to 62.0, 42.5 to 62.5)
+        val third = finishedDay(mobile, 43.0 to 63.0, 43.1 to 63.1, 43.2 to 63.2, 43.3 to 63.3)
         val activity = open()
 
         playback(activity, id, empty)
@@ -191,11 +199,20 @@ class OwnerMapTest {
         TestSupport.advance(3200)
         assertTrue(map.polylines[0].points.isEmpty())
 
-        // A second playback plays the newly chosen path.
-        playback(activity, id, second)
-        TestSupport.advance(1600)
-        TestSupport.advance(1600)
-        assertEquals(42.5, map.markers[0].position.latitude, 1e-6)
-        assertEquals(listOf(42.5), map.polylines[0].points.map { it.latitude })
+        // A playback picked while another still moves stops it, and its marker stops at every point
+        // in order. Frames wait for the clock here, and each step of it runs one.
+        val first = pick(activity, id, second)
+        val next = pick(activity, id, third)
+        ShadowChoreographer.setPaused(true)
+        first()
+        waitFor { TestSupport.advance(1); !TestSupport.progressShowing() }
+        repeat(8) { TestSupport.advance(100) }
+        next()
+        waitFor { TestSupport.advance(1); !TestSupport.progressShowing() }
+        val moving = map.markers[0]
+        val stops = (1..60).map { TestSupport.advance(100); moving.position.latitude * 10 }
+            .filter { Math.abs(it - Math.round(it)) < 1e-5 }.map { Math.round(it) / 10.0 }.distinct()
+        assertEquals(listOf(43.0, 43.1, 43.2, 43.3), stops)
+        assertEquals(listOf(43.0, 43.1, 43.2, 43.3), map.polylines[0].points.map { it.latitude })
     }
 }

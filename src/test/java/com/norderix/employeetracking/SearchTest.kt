@@ -75,6 +75,12 @@ class SearchTest {
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertTrue(dial.data.toString().startsWith("tel:"))
+
+        // A tap in the shorter list of a later search marks that row alone.
+        activity.findViewById<EditText>(R.id.search_text).setText("findme TOO $mobile")
+        tapRow(list, 0)
+        assertEquals("Selected Employee", callText(list, 0))
+        assertEquals(1, SearchActivity.employeeList.count { it.isSelected })
     }
 
     private fun pickDate(activity: SearchActivity, button: Int, day: Calendar) {

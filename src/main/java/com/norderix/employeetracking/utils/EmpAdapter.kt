@@ -65,7 +65,7 @@ class EmpAdapter(private val context: Context, private var empList: ArrayList<Em
 
     /**
      * position indexes the current, possibly filtered, list. The caller clears the old selection
-     * with hidePrevious().
+     * first.
      */
     fun showSelected(position: Int) {
         empList[position].isSelected = true
@@ -80,8 +80,7 @@ class EmpAdapter(private val context: Context, private var empList: ArrayList<Em
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.txName.text = empList[position].name
         holder.contact.text = context.getString(R.string.mobile_temp, empList[position].mobile)
-        // Throws StringIndexOutOfBoundsException for names shorter than two characters.
-        holder.oneLetter.text = empList[position].name.substring(0, 2).toUpperCase()
+        holder.oneLetter.text = empList[position].name.take(2).toUpperCase()
         holder.oneLetter.background.setColorFilter(ContextCompat.getColor(context,
             backgroundIconColor[Random.nextInt(2)]), PorterDuff.Mode.SRC_IN)
         holder.lastLogin.text = empList[position].logged
