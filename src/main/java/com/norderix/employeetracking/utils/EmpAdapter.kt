@@ -72,11 +72,6 @@ class EmpAdapter(private val context: Context, private var empList: ArrayList<Em
         notifyItemChanged(position)
     }
 
-    fun hidePrevious(position: Int) {
-        empList[position].isSelected = false
-        notifyItemChanged(position)
-    }
-
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.txName.text = empList[position].name
         holder.contact.text = context.getString(R.string.mobile_temp, empList[position].mobile)
