@@ -125,11 +125,9 @@ class Information : AppCompatActivity() , OnEmployeeClick {
                         ) {
                             isToDo = "Both password are required"
                         } else {
-                            // The match check runs whenever the "add" extra is present, even after
-                            // an employee has been picked. Two empty fields match.
-                            if ("${findViewById<TextInputEditText>(R.id.input_password).text}" != "${findViewById<TextInputEditText>(R.id.input_pass).text}" && intent.hasExtra(
-                                    "add"
-                                )
+                            // The match check runs for adds and updates alike. Two empty fields
+                            // match.
+                            if ("${findViewById<TextInputEditText>(R.id.input_password).text}" != "${findViewById<TextInputEditText>(R.id.input_pass).text}"
                             ) {
                                 isToDo = "Both password do not match"
                             }
@@ -232,8 +230,7 @@ class Information : AppCompatActivity() , OnEmployeeClick {
         var call: Call<ResponseModel>? = null
         val map = HashMap<String, String>()
         map["mobile"] = "${findViewById<TextInputEditText>(R.id.input_phone).text}"
-        // The password sent is the text of input_password. On add it was checked to equal
-        // input_pass.
+        // The password sent is the text of input_password. It was checked to equal input_pass.
         map["pass"] = "${findViewById<TextInputEditText>(R.id.input_password).text}"
         map["name"] = "${findViewById<TextInputEditText>(R.id.input_name).text}"
         // For an update, blank password fields are still sent as empty strings.

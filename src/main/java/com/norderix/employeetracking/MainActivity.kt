@@ -327,9 +327,9 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
                 .addOnSuccessListener { location ->
                     if (location != null) {
                 var loc = LatLng(location.latitude, location.longitude)
-                        // The first fix clears the map, places the marker and starts the polyline.
-                        // Later fixes only extend that line.
-                        if (isFirstZoom) {
+                        // The first fix once the map is ready clears it, places the marker and
+                        // starts the polyline. Later fixes only extend that line.
+                        if (isFirstZoom && googleMap != null) {
                             isFirstZoom = false
                             googleMap?.clear()
                             marker = googleMap?.addMarker(
@@ -409,8 +409,8 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
     }
 
     private fun askLocationPermission() {
-        // The request is sent only when both permissions are denied.
-        if (ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        // The request is sent when either permission is denied, as the lookup needs both.
+        if (ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                 arrayOf(
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),myLocation)

@@ -199,7 +199,8 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
             )
         }
         val img_list_emp = findViewById<ImageView>(R.id.img_list_emp)
-        img_list_emp.visibility = View.GONE
+        // Hidden on the employee list. Logs loaded directly keep it, to reach the list.
+        if (!intent.hasExtra("empId")) img_list_emp.visibility = View.GONE
 
         // Returns from the log view to the employee list by fetching it again.
         findViewById<ImageView>(R.id.img_list_emp).setOnClickListener {

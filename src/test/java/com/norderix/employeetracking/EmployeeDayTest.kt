@@ -125,8 +125,9 @@ class EmployeeDayTest {
 
     @Test
     fun ownMapShowsTheLastLocationAndDrawsLaterFixes() {
+        // With only approximate location granted, both are asked for, and a grant carries on.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val activity = open()
-        // Without the permission it is asked for, and a grant carries on.
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(101, request.requestCode)
         grantLocation()

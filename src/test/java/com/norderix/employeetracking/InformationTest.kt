@@ -71,7 +71,12 @@ class InformationTest {
         assertTrue(activity.findViewById<RadioButton>(R.id.radio_emp).isChecked)
         assertEquals("Update", activity.findViewById<Button>(R.id.bt_add_emp).text.toString())
 
-        fill(activity, R.id.input_name to "New Name")
+        // Two different passwords are refused on an update too.
+        fill(activity, R.id.input_pass to "new1", R.id.input_password to "new2")
+        activity.findViewById<Button>(R.id.bt_add_emp).performClick()
+        TestSupport.advance(10)
+        assertEquals("Both password do not match", TestSupport.snackbar(activity))
+        fill(activity, R.id.input_name to "New Name", R.id.input_pass to "", R.id.input_password to "")
         activity.findViewById<Button>(R.id.bt_add_emp).performClick()
         TestSupport.awaitSnackbar(activity, "Employee updated")
         assertEquals("New Name", account(mobile)!!["fullName"].asString)

@@ -15,6 +15,7 @@ import com.norderix.employeetracking.TestSupport.call
 import com.norderix.employeetracking.TestSupport.tapRow
 import com.norderix.employeetracking.TestSupport.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -81,6 +82,9 @@ class SearchTest {
         tapRow(list, 0)
         assertEquals("Selected Employee", callText(list, 0))
         assertEquals(1, SearchActivity.employeeList.count { it.isSelected })
+        // Its label dials nothing.
+        row(list, 0).findViewById<View>(R.id.tx_call).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     private fun pickDate(activity: SearchActivity, button: Int, day: Calendar) {

@@ -13,7 +13,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.norderix.employeetracking.R
 import com.norderix.employeetracking.SearchActivity
-import kotlin.random.Random
 
 /**
  * Lists employees from empList; filter() swaps empList for its own result list, so counts and
@@ -29,8 +28,7 @@ class EmpAdapter(private val context: Context, private var empList: ArrayList<Em
     private var searchList = ArrayList<EmployeeModel>()
 
     /**
-     * Random.nextInt(2) yields only 0 or 1, so the badge colour comes from the first two entries
-     * and is picked again on every bind.
+     * The badge colour goes by row position, so each of the three is used and a rebind keeps it.
      */
     val backgroundIconColor = arrayOf(R.color.menuOne_fill, R.color.menuTwo_fill, R.color.menuThree_fill)
 
@@ -77,7 +75,7 @@ class EmpAdapter(private val context: Context, private var empList: ArrayList<Em
         holder.contact.text = context.getString(R.string.mobile_temp, empList[position].mobile)
         holder.oneLetter.text = empList[position].name.take(2).toUpperCase()
         holder.oneLetter.background.setColorFilter(ContextCompat.getColor(context,
-            backgroundIconColor[Random.nextInt(2)]), PorterDuff.Mode.SRC_IN)
+            backgroundIconColor[position % backgroundIconColor.size]), PorterDuff.Mode.SRC_IN)
         holder.lastLogin.text = empList[position].logged
 
         // The tag carries the bind position, read back when tapped. Both callbacks fire, first
@@ -89,10 +87,11 @@ class EmpAdapter(private val context: Context, private var empList: ArrayList<Em
             clickListener.clickListener(pos.toString())
         }
 
-        // Selected rows show a fixed green label in place of the call prompt.
+        // Selected rows show a fixed green label in place of the call prompt, and it dials nothing.
         if (empList[position].isSelected){
             holder.callButton.text = "Selected Employee"
             holder.callButton.setTextColor(ContextCompat.getColor(context, android.R.color.holo_green_dark))
+            holder.callButton.setOnClickListener(null)
         }else {
 
             holder.callButton.text = context.getString(R.string.make_call)
