@@ -11,7 +11,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.maps.android.clustering.ClusterManager
 import com.norderix.employeetracking.MainActivity.MyItem
 import com.norderix.employeetracking.service.LiveModel
-import com.norderix.employeetracking.service.PathModel
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -96,7 +95,7 @@ class LiveLocationCallback(private val activity: MainActivity) : Callback<List<L
                             activity.mClusterManager.setOnClusterItemClickListener { item ->
                                 if (item != null && !activity.isEmployee && !activity.isPlayback) {
                                     val position = item.getPositions()
-                                    val path = activity.locationEmployee[position].path as PathModel
+                                    val path = activity.locationEmployee[position].path
                                     activity.findViewById<TextView>(R.id.tx_start_track).text =
                                         path.start
                                     activity.findViewById<TextView>(R.id.tx_end_track).text =
@@ -133,11 +132,11 @@ class LiveLocationCallback(private val activity: MainActivity) : Callback<List<L
                             // Markers are matched to entries by snippet against mobile, and only
                             // the first match is used. A marker with no match stays where it is.
                             activity.mClusterManager.markerCollection.markers.forEach {
-                                for (compareList in liveLists) {
-                                    if (it.snippet == compareList.mobile) {
+                                for (liveModel in liveLists) {
+                                    if (it.snippet == liveModel.mobile) {
                                         val location = LatLng(
-                                            compareList.path.lat.toDouble(),
-                                            compareList.path.lon.toDouble()
+                                            liveModel.path.lat.toDouble(),
+                                            liveModel.path.lon.toDouble()
                                         )
                                         activity.changeLiveSmoothly(it, location)
                                         break

@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
     private var marker : Marker? = null
     private var menuAdapter : MenuAdapter? = null
     lateinit var menuBottomSheet : BottomSheetBehavior<ConstraintLayout>
-    private var polyline1 : Polyline? = null
+    private var userPolyline : Polyline? = null
     private var routes : Polyline? = null
     var selectedEmployee = ""
     /**
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
     private var isFirstZoom = true
     private var userLocation = ArrayList<LatLng>()
     private val REQUEST_CHECK_SETTINGS = 90
-    private val myLocation = 101
+    private val REQUEST_LOCATION_PERMISSION = 101
     private val CHANNEL_ID = "employee_notification_track"
     var locationEmployee = ArrayList<LiveModel>()
     private var path = ArrayList<PathModel>()
@@ -345,13 +345,13 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
                             )
                             val polylineOptions =
                                 PolylineOptions().add(loc).width(2f).color(Color.BLUE).geodesic(true)
-                            polyline1 = googleMap?.addPolyline(polylineOptions)
+                            userPolyline = googleMap?.addPolyline(polylineOptions)
                             userLocation.add(loc)
                         } else {
                             userLocation.add(loc)
                             // The polyline is given the whole accumulated list each time, so it
                             // always draws every fix since the first.
-                            polyline1?.points = (userLocation)
+                            userPolyline?.points = (userLocation)
                         }
 
 
@@ -413,7 +413,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
         if (ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                 arrayOf(
-                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),myLocation)
+                    Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),REQUEST_LOCATION_PERMISSION)
         }
 
 
@@ -424,7 +424,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
         grantResults: IntArray
     ) {
         when(requestCode) {
-            myLocation -> {
+            REQUEST_LOCATION_PERMISSION -> {
                 // Only the first result, fine location, decides whether to continue.
                 if ((grantResults.isNotEmpty() && grantResults[0]==PackageManager.PERMISSION_GRANTED)) {
                     lookForLastLocation()
@@ -489,14 +489,14 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
             .create().show()
     }
 
-    override fun onMapReady(p0: GoogleMap?) {
-        googleMap = p0
+    override fun onMapReady(map: GoogleMap?) {
+        googleMap = map
         // Callbacks that touch googleMap before this runs find it null and do nothing to the map.
         googleMap?.setOnMarkerClickListener(this)
 
     }
 
-    private fun createNotification(isStarted : Int) {
+    private fun createNotification(notificationId : Int) {
         createNotificationChannel()
         var builder = NotificationCompat.Builder(this,CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_navigation_black_24dp)
@@ -508,7 +508,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
         with(NotificationManagerCompat.from(this)) {
             // The argument is used as the notification id, so calling again with the same value
             // replaces the shown notification.
-            notify(isStarted, builder.build())
+            notify(notificationId, builder.build())
         }
     }
 
@@ -628,9 +628,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
     private fun punch(isBreak : Boolean) {
         dialog.show()
         val function = NetworkInstance.instance.create(NetworkFunction::class.java)
-        val call1 = function.punchOut(TokenPreference.getApi(this),TokenPreference.getPunchID(this))
-
-        var api = call1
+        var api = function.punchOut(TokenPreference.getApi(this),TokenPreference.getPunchID(this))
         // punchOut is built first and is replaced by punchBreak for a break, so only the chosen
         // call is enqueued.
         if (isBreak) {
@@ -709,23 +707,23 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
             return
         }
         val valueAnimator = ValueAnimator.ofFloat(0f, 100f)
-        var ref  = 0f
+        var previousStep = 0f
         // The gap is measured once, from where the marker stands when the animation starts. Later
         // frames add to the marker's current position instead of taking a fraction of a fixed
         // start.
-        val live = newLatLng.latitude - myMarker.position.latitude
-        val d2 = newLatLng.longitude - myMarker.position.longitude
+        val deltaLatitude = newLatLng.latitude - myMarker.position.latitude
+        val deltaLongitude = newLatLng.longitude - myMarker.position.longitude
         valueAnimator.duration = 1500
         valueAnimator.addUpdateListener(object: ValueAnimator.AnimatorUpdateListener{
             override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
                 if (!isPlayback) {
                     valueAnimator.removeAllListeners()
                 }
-                val v = valueAnimator.animatedValue as Float
-                val ref3 = v-ref
-                ref = v
+                val value = valueAnimator.animatedValue as Float
+                val deltaStep = value-previousStep
+                previousStep = value
                 // Move by the share of the total distance covered since the last frame
-                myMarker.position = LatLng(myMarker.position.latitude + (live * ref3 / 100),myMarker.position.longitude + (ref3 * d2 / 100))
+                myMarker.position = LatLng(myMarker.position.latitude + (deltaLatitude * deltaStep / 100),myMarker.position.longitude + (deltaStep * deltaLongitude / 100))
                 googleMap?.moveCamera(CameraUpdateFactory.newLatLng(myMarker.position))
 
             }
@@ -778,16 +776,16 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
         // Same frame-delta stepping as changePositionSmoothly, but it does not move the camera or
         // chain to further path points.
         val valueAnimator = ValueAnimator.ofFloat(0f, 100f)
-        var ref  = 0f
-        val live = newLatLng.latitude - myMarker.position.latitude
-        val d2 = newLatLng.longitude - myMarker.position.longitude
+        var previousStep = 0f
+        val deltaLatitude = newLatLng.latitude - myMarker.position.latitude
+        val deltaLongitude = newLatLng.longitude - myMarker.position.longitude
         valueAnimator.duration = 1500
         valueAnimator.addUpdateListener(object: ValueAnimator.AnimatorUpdateListener{
             override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
-                val v = valueAnimator.animatedValue as Float
-                val ref3 = v-ref
-                ref = v
-                myMarker.position = LatLng(myMarker.position.latitude + (live * ref3 / 100),myMarker.position.longitude + (ref3 * d2 / 100))
+                val value = valueAnimator.animatedValue as Float
+                val deltaStep = value-previousStep
+                previousStep = value
+                myMarker.position = LatLng(myMarker.position.latitude + (deltaLatitude * deltaStep / 100),myMarker.position.longitude + (deltaStep * deltaLongitude / 100))
             }
         })
         valueAnimator.start();
@@ -812,7 +810,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
                     if (response.isSuccessful) {
                         if (response.code() == 200) {
                             if (response.body() != null) {
-                                val list = response.body() as List<PathModel>
+                                val list = response.body()!!
                                 if (list.isEmpty()) {
                                     AlertDialog.Builder(this@MainActivity).setTitle("Message")
                                         .setMessage("No Data found")
