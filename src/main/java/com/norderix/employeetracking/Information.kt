@@ -104,12 +104,12 @@ class Information : AppCompatActivity() , OnEmployeeClick {
             }
         }
         findViewById<Button>(R.id.bt_add_emp).setOnClickListener {
-            var isToDo = ""
+            var errorMessage = ""
             if (findViewById<TextInputEditText>(R.id.input_name).text.isNullOrEmpty()) {
-                isToDo = "Full Name field is required"
+                errorMessage = "Full Name field is required"
             } else {
                 if (findViewById<TextInputEditText>(R.id.input_phone).text.isNullOrEmpty()) {
-                    isToDo = "Contact field is required"
+                    errorMessage = "Contact field is required"
                 } else {
                     // The two password fields are required only when adding a new employee.
                     // Updates may leave them empty.
@@ -117,26 +117,26 @@ class Information : AppCompatActivity() , OnEmployeeClick {
                             "add"
                         ) && selectedUser.isNullOrEmpty()
                     ) {
-                        isToDo = "Password cannot be empty"
+                        errorMessage = "Password cannot be empty"
                     } else {
                         if (findViewById<TextInputEditText>(R.id.input_password).text.isNullOrEmpty() && intent.hasExtra(
                                 "add"
                             ) && selectedUser.isNullOrEmpty()
                         ) {
-                            isToDo = "Both password are required"
+                            errorMessage = "Both password are required"
                         } else {
                             // The match check runs for adds and updates alike. Two empty fields
                             // match.
                             if ("${findViewById<TextInputEditText>(R.id.input_password).text}" != "${findViewById<TextInputEditText>(R.id.input_pass).text}"
                             ) {
-                                isToDo = "Both password do not match"
+                                errorMessage = "Both password do not match"
                             }
                         }
                     }
                 }
             }
-            if (isToDo.isNotEmpty()) {
-                Snackbar.make(findViewById(android.R.id.content), isToDo, Snackbar.LENGTH_SHORT)
+            if (errorMessage.isNotEmpty()) {
+                Snackbar.make(findViewById(android.R.id.content), errorMessage, Snackbar.LENGTH_SHORT)
                     .show()
             } else {
                 // Adds only while no employee has been picked in add mode. selectedUser is set
@@ -227,7 +227,6 @@ class Information : AppCompatActivity() , OnEmployeeClick {
     private fun addEditEmployee(isUpdate: Boolean = false) {
         dialog.show()
         val networkInstance = NetworkInstance.instance.create(NetworkFunction::class.java)
-        var call: Call<ResponseModel>? = null
         val map = HashMap<String, String>()
         map["mobile"] = "${findViewById<TextInputEditText>(R.id.input_phone).text}"
         // The password sent is the text of input_password. It was checked to equal input_pass.
@@ -235,7 +234,7 @@ class Information : AppCompatActivity() , OnEmployeeClick {
         map["name"] = "${findViewById<TextInputEditText>(R.id.input_name).text}"
         // For an update, blank password fields are still sent as empty strings.
         map["role"] = "${role}"
-        call = if (isUpdate) {
+        val call = if (isUpdate) {
             networkInstance.editEmployee(TokenPreference.getApi(this), map, selectedUser)
         } else {
             networkInstance.addEmployee(TokenPreference.getApi(this), map)
@@ -344,7 +343,7 @@ class Information : AppCompatActivity() , OnEmployeeClick {
         showDataOf(model)
     }
 
-    override fun clickPlayBack(log: LogModel, position: String) {
+    override fun clickPlayBack(log: LogModel, idLog: String) {
 
     }
 }

@@ -111,12 +111,12 @@ class LoginActivity : AppCompatActivity() {
                 .show()
         } else {
             dialog.show()
-            val data = NetworkInstance.instance.create(NetworkFunction::class.java)
+            val networkFunction = NetworkInstance.instance.create(NetworkFunction::class.java)
             val hashMap: HashMap<String, String> = HashMap()
             hashMap["mobileNumber"] = "${findViewById<EditText>(R.id.input_mobile).text}"
             hashMap["password"] = "${findViewById<EditText>(R.id.input_password).text}"
             hashMap["force"] = generateDeviceId(this)
-            data.checkAuthentication(hashMap).enqueue(object : Callback<ResponseModel> {
+            networkFunction.checkAuthentication(hashMap).enqueue(object : Callback<ResponseModel> {
                 override fun onResponse(
                     call: Call<ResponseModel>,
                     response: Response<ResponseModel>

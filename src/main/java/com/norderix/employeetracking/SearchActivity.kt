@@ -73,11 +73,9 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
         val newDate = Calendar.getInstance()
         newDate.set(year, month, dayOfMonth)
         if (isStart) {
-            val bt_start = findViewById<TextView>(R.id.bt_start)
-            bt_start.text = simpleDateFormat.format(newDate.time)
+            findViewById<TextView>(R.id.bt_start).text = simpleDateFormat.format(newDate.time)
         } else {
-            val bt_end = findViewById<TextView>(R.id.bt_end)
-            bt_end.text = simpleDateFormat.format(newDate.time)
+            findViewById<TextView>(R.id.bt_end).text = simpleDateFormat.format(newDate.time)
         }
     }
 
@@ -85,9 +83,8 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
      * Sends the result back on the launching intent with RESULT_OK. The id, start, end and
      * employee extras are what the caller reads.
      */
-    override fun clickPlayBack(log: LogModel, position: String) {
-        val intent = intent
-        intent.putExtra("id", position)
+    override fun clickPlayBack(log: LogModel, idLog: String) {
+        intent.putExtra("id", idLog)
         intent.putExtra("end", log.end)
         intent.putExtra("start", log.start)
         intent.putExtra("idUser", selected)
@@ -102,14 +99,12 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
         // In report mode a tap only records the employee and reveals the report card. Otherwise it
         // loads that employee's logs and keeps the name and mobile for the result.
         if (intent.hasExtra("report")) {
-            val report_card = findViewById<CardView>(R.id.report_card)
-            report_card.visibility = View.VISIBLE
+            findViewById<CardView>(R.id.report_card).visibility = View.VISIBLE
             selected = model.idUser
         } else {
-            val img_list_emp = findViewById<ImageView>(R.id.img_list_emp)
-            img_list_emp.visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.img_list_emp).visibility = View.VISIBLE
             selected = model.idUser
-            getAllLogin(model.idUser)
+            getAllLogs(model.idUser)
             name = model.name
             mobile = model.mobile
         }
@@ -135,16 +130,13 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
         dialog = DialogFile.getDialog(this)
         // With an empId extra, that employee's logs load directly instead of the employee list.
         if (intent.hasExtra("empId")) {
-            val img_list_emp = findViewById<ImageView>(R.id.img_list_emp)
-            img_list_emp.visibility = View.VISIBLE
-            val stringExtra = intent.getStringExtra("empId")!!
-            getAllLogin(stringExtra)
+            findViewById<ImageView>(R.id.img_list_emp).visibility = View.VISIBLE
+            getAllLogs(intent.getStringExtra("empId")!!)
         } else {
             getEmployees()
         }
-        val report_card = findViewById<CardView>(R.id.report_card)
         // The report card stays hidden until an employee is tapped in report mode.
-        report_card.visibility = View.GONE
+        findViewById<CardView>(R.id.report_card).visibility = View.GONE
 
         if (intent.hasExtra("report")) {
             findViewById<TextView>(R.id.bt_start).setOnClickListener {
@@ -198,9 +190,8 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
                 cal[Calendar.DAY_OF_MONTH]
             )
         }
-        val img_list_emp = findViewById<ImageView>(R.id.img_list_emp)
         // Hidden on the employee list. Logs loaded directly keep it, to reach the list.
-        if (!intent.hasExtra("empId")) img_list_emp.visibility = View.GONE
+        if (!intent.hasExtra("empId")) findViewById<ImageView>(R.id.img_list_emp).visibility = View.GONE
 
         // Returns from the log view to the employee list by fetching it again.
         findViewById<ImageView>(R.id.img_list_emp).setOnClickListener {
@@ -251,10 +242,7 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
         val networkFunction =
             NetworkInstance.instance.create(NetworkFunction::class.java)
 
-        val tokenPreference =
-            networkFunction.getAllEmployees(TokenPreference.getApi(this))
-
-        tokenPreference.enqueue(object : Callback<ArrayList<EmployeeModel>> {
+        networkFunction.getAllEmployees(TokenPreference.getApi(this)).enqueue(object : Callback<ArrayList<EmployeeModel>> {
             override fun onFailure(
                 call: Call<ArrayList<EmployeeModel>>,
                 t: Throwable
@@ -281,7 +269,7 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
                 if (response.isSuccessful) {
                     if (response.code() == 200) {
                         if (response.body() != null) {
-                            val arrayList: List<EmployeeModel> = response.body()!!
+                            val arrayList = response.body()!!
                             if (arrayList.isEmpty()) {
                                 val message = AlertDialog.Builder(this@SearchActivity)
                                 message.setTitle("Message")
@@ -296,9 +284,7 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
                             } else {
                                 findViewById<RecyclerView>(R.id.search_items).layoutManager =
                                     LinearLayoutManager(this@SearchActivity)
-                                // The cast throws ClassCastException if the converter ever returns
-                                // a List that is not an ArrayList.
-                                employeeList = arrayList as ArrayList<EmployeeModel>
+                                employeeList = arrayList
                                 empAdapter = EmpAdapter(
                                     this@SearchActivity, employeeList,
                                     this@SearchActivity
@@ -319,13 +305,11 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
         })
     }
 
-    private fun getAllLogin(u: String) {
+    private fun getAllLogs(idUser: String) {
         dialog.show()
         val networkFunction =
             NetworkInstance.instance.create(NetworkFunction::class.java)
-        val tokenPreference =
-            networkFunction.getEmployeeLogs(TokenPreference.getApi(this), u)
-        tokenPreference.enqueue(object : Callback<ArrayList<LogModel>> {
+        networkFunction.getEmployeeLogs(TokenPreference.getApi(this), idUser).enqueue(object : Callback<ArrayList<LogModel>> {
             override fun onFailure(call: Call<ArrayList<LogModel>>, t: Throwable) {
                 if (dialog.isShowing) dialog.dismiss()
                 Snackbar.make(
@@ -434,10 +418,10 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
             val root = Environment.getExternalStorageDirectory()
             // Always the same file at the storage root, so each download overwrites the previous
             // report.
-            val pdfFile = File(root, "report.csv")
+            val reportFile = File(root, "report.csv")
             val data = ByteArray(4096)
             val inputStream: InputStream = body.byteStream()
-            val out: OutputStream = FileOutputStream(pdfFile)
+            val out: OutputStream = FileOutputStream(reportFile)
             // read returns -1 only at end of stream. The streams are closed and the notification
             // posted only on that path, so an IOException mid-copy just prints the trace and tells
             // the user nothing.
@@ -447,7 +431,7 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
                     out.write(data, 0, read)
                 else {
                     out.flush()
-                    val absolutePath = pdfFile.path
+                    val absolutePath = reportFile.path
                     inputStream.close()
                     out.close()
                     // Notification id 0 is fixed, so a newer report's notification replaces the
@@ -466,7 +450,7 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
         }
     }
 
-    private fun createNotification(isStarted: Int, path: String) {
+    private fun createNotification(notificationId: Int, path: String) {
         // The channel must exist before notify on API 26+, or the notification is not shown.
         // Re-creating an existing channel id does not duplicate it.
         createNotificationChannel()
@@ -477,7 +461,7 @@ class SearchActivity : AppCompatActivity(), OnEmployeeClick, DatePickerDialog.On
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setAutoCancel(true)
         with(NotificationManagerCompat.from(this)) {
-            notify(isStarted, builder.build())
+            notify(notificationId, builder.build())
         }
     }
 

@@ -4,9 +4,9 @@ import com.norderix.employeetracking.service.LogModel
 
 interface OnEmployeeClick {
     /**
-     * Position arrives as a String here, not an Int.
+     * idLog is the tapped log's id, which playback asks for.
      */
-    fun clickPlayBack(log:LogModel,position:String)
+    fun clickPlayBack(log:LogModel,idLog:String)
     fun clickListener(position: String)
     fun employeeClickListener(model: EmployeeModel)
 }
