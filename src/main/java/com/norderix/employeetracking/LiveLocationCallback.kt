@@ -94,7 +94,7 @@ class LiveLocationCallback(private val activity: MainActivity) : Callback<List<L
                             activity.googleMap?.setOnMarkerClickListener(activity.mClusterManager)
                             activity.mClusterManager.setOnClusterItemClickListener { item ->
                                 if (item != null && !activity.isEmployee && !activity.isPlayback) {
-                                    val position = item.getPositions()
+                                    val position = item.getIndex()
                                     val path = activity.locationEmployee[position].path
                                     activity.findViewById<TextView>(R.id.tx_start_track).text =
                                         path.start

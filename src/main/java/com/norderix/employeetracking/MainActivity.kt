@@ -902,7 +902,7 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
         private var lng = 0.0
         private var mSnip = ""
 
-        private  var position = 0
+        private  var index = 0
         private var mTitle = ""
         init {
             this.lat = lat
@@ -910,17 +910,17 @@ class MainActivity : AppCompatActivity(), OnMapReadyCallback, OnClickListener,Go
         }
 
         /**
-         * position here is an Int returned by getPositions. It is separate from getPosition, which
-         * returns the LatLng.
+         * index is the item's place in locationEmployee, returned by getIndex. It is separate from
+         * getPosition, which returns the LatLng.
          */
-        constructor(lat: Double, lng: Double, mSnip: String, mTitle : String, position : Int) : this(lat, lng) {
+        constructor(lat: Double, lng: Double, mSnip: String, mTitle : String, index : Int) : this(lat, lng) {
             this.mSnip = mSnip
-            this.position =  position
+            this.index =  index
             this.mTitle = mTitle
         }
 
-        fun getPositions(): Int {
-            return position
+        fun getIndex(): Int {
+            return index
         }
 
         override fun getSnippet(): String {

@@ -73,8 +73,8 @@ class EmpAdapter(private val context: Context, private var empList: ArrayList<Em
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.txName.text = empList[position].name
         holder.contact.text = context.getString(R.string.mobile_temp, empList[position].mobile)
-        holder.oneLetter.text = empList[position].name.take(2).toUpperCase()
-        holder.oneLetter.background.setColorFilter(ContextCompat.getColor(context,
+        holder.initials.text = empList[position].name.take(2).toUpperCase()
+        holder.initials.background.setColorFilter(ContextCompat.getColor(context,
             backgroundIconColor[position % backgroundIconColor.size]), PorterDuff.Mode.SRC_IN)
         holder.lastLogin.text = empList[position].logged
 
@@ -118,7 +118,7 @@ class EmpAdapter(private val context: Context, private var empList: ArrayList<Em
     class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView){
         val txName: TextView = itemView.findViewById(R.id.tx_name)
         val contact: TextView = itemView.findViewById(R.id.tx_contact)
-        val oneLetter: TextView = itemView.findViewById(R.id.tx_one)
+        val initials: TextView = itemView.findViewById(R.id.tx_one)
         val lastLogin: TextView = itemView.findViewById(R.id.tx_last)
         val layout: CardView = itemView.findViewById(R.id.emp_layout)
         val callButton: TextView = itemView.findViewById(R.id.tx_call)
