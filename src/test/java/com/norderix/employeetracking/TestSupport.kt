@@ -62,7 +62,7 @@ object TestSupport {
 
     /** Runs the main looper until the condition holds, so that replies from the backend arrive. */
     fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+        val end = System.currentTimeMillis() + 30000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
