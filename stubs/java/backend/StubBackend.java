@@ -38,11 +38,6 @@ public final class StubBackend {
         String device;
     }
 
-    private static final class SignIn {
-        long number;
-        String device;
-    }
-
     private static final class Day {
         String idLog;
         User user;
@@ -54,7 +49,7 @@ public final class StubBackend {
     private final HttpServer server;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Token> tokens = new HashMap<>();
-    private final Map<User, SignIn> lastSignIn = new HashMap<>();
+    private final Map<User, Token> lastSignIn = new HashMap<>();
     private final Map<String, Day> days = new LinkedHashMap<>();
     private final Map<String, Day> dayOfBreak = new HashMap<>();
     private long nextId = 1;
@@ -146,8 +141,8 @@ public final class StubBackend {
                     reply = message(users.remove(id) == null ? "Employee not found" : "Employee deleted");
                     break;
                 case "GET listener":
-                    SignIn latest = lastSignIn.get(token.user);
-                    if (latest.number > token.signIn && !latest.device.equals(token.device)) {
+                    Token latest = lastSignIn.get(token.user);
+                    if (latest.signIn > token.signIn && !latest.device.equals(token.device)) {
                         code = 403;
                         reply = message("Signed in on another device");
                     } else {
@@ -178,10 +173,7 @@ public final class StubBackend {
                 token.user = user;
                 token.signIn = ++signIns;
                 token.device = fields.getOrDefault("force", "");
-                SignIn signIn = new SignIn();
-                signIn.number = token.signIn;
-                signIn.device = token.device;
-                lastSignIn.put(user, signIn);
+                lastSignIn.put(user, token);
                 user.lastLogin = time(System.currentTimeMillis());
                 String key = UUID.randomUUID().toString();
                 tokens.put(key, token);
