@@ -39,14 +39,19 @@ class OwnerMapTest {
         return activity
     }
 
+    /** Signs the employee in, starts a day and sends the given points; returns the token and the day's id. */
+    private fun startedDay(mobile: String, vararg points: Pair<Double, Double>): Pair<String, String> {
+        val token = TestSupport.signIn(mobile, "secret")
+        val punch = call("api/listener", token)!!.asJsonObject["message"].asString
+        points.forEachIndexed { i, (lat, lon) -> send(token, lat, lon, 80 - i) }
+        return token to punch
+    }
+
     /** A new employee signed in, with a day started and the given points sent. */
     private fun employeeAt(name: String, vararg points: Pair<Double, Double>): Pair<String, String> {
         val mobile = TestSupport.newMobile()
         TestSupport.addAccount(mobile, name)
-        val token = TestSupport.signIn(mobile, "secret")
-        val punch = call("api/listener", token)!!.asJsonObject["message"].asString
-        points.forEachIndexed { i, (lat, lon) -> send(token, lat, lon, 50 + i) }
-        return token to punch
+        return startedDay(mobile, *points)
     }
 
     private fun send(token: String, lat: Double, lon: Double, battery: Int) {
@@ -153,9 +158,7 @@ class OwnerMapTest {
     }
 
     private fun finishedDay(mobile: String, vararg points: Pair<Double, Double>): String {
-        val token = TestSupport.signIn(mobile, "secret")
-        val punch = call("api/listener", token)!!.asJsonObject["message"].asString
-        points.forEachIndexed { i, (lat, lon) -> send(token, lat, lon, 80 - i) }
+        val (token, punch) = startedDay(mobile, *points)
         call("api/listener/end/$punch", token)
         return punch
     }
