@@ -52,9 +52,7 @@ class InformationTest {
         assertEquals("2", account(mobile)!!["idRole"].asString)
         // A one-letter name shows as its own initial.
         val position = call("api/employee", ownerToken())!!.asJsonArray.indexOfFirst { it.asJsonObject["mobileNumber"].asString == mobile }
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 5000)
-        assertEquals("Q", list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<TextView>(R.id.tx_one).text.toString())
+        assertEquals("Q", TestSupport.rowView(list, position).findViewById<TextView>(R.id.tx_one).text.toString())
         TestSupport.signIn(mobile, "pw1")
     }
 

@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.norderix.employeetracking.TestSupport.call
+import com.norderix.employeetracking.TestSupport.rowView
 import com.norderix.employeetracking.TestSupport.tapRow
 import com.norderix.employeetracking.TestSupport.waitFor
 import org.junit.Assert.assertEquals
@@ -46,13 +47,9 @@ class SearchTest {
         return activity
     }
 
-    private fun row(list: RecyclerView, position: Int) = list.findViewHolderForAdapterPosition(position)!!.itemView
-
     private fun callText(list: RecyclerView, position: Int): String {
         TestSupport.advance(1000)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 5000)
-        return row(list, position).findViewById<TextView>(R.id.tx_call).text.toString()
+        return rowView(list, position).findViewById<TextView>(R.id.tx_call).text.toString()
     }
 
     @Test
@@ -72,7 +69,7 @@ class SearchTest {
         assertEquals("Selected Employee", callText(list, 0))
         tapRow(list, 1)
         assertEquals(activity.getString(R.string.make_call), callText(list, 0))
-        row(list, 0).findViewById<View>(R.id.tx_call).performClick()
+        rowView(list, 0).findViewById<View>(R.id.tx_call).performClick()
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertTrue(dial.data.toString().startsWith("tel:"))
@@ -83,7 +80,7 @@ class SearchTest {
         assertEquals("Selected Employee", callText(list, 0))
         assertEquals(1, SearchActivity.employeeList.count { it.isSelected })
         // Its label dials nothing.
-        row(list, 0).findViewById<View>(R.id.tx_call).performClick()
+        rowView(list, 0).findViewById<View>(R.id.tx_call).performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 

@@ -71,11 +71,15 @@ object TestSupport {
         }
     }
 
-    /** Taps a row of a list, laid out first as a screen would. */
-    fun tapRow(list: RecyclerView, position: Int) {
+    /** A row of a list, laid out first as a screen would. */
+    fun rowView(list: RecyclerView, position: Int): View {
         list.measure(0, 0)
         list.layout(0, 0, 1000, 5000)
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun tapRow(list: RecyclerView, position: Int) {
+        rowView(list, position).performClick()
     }
 
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
