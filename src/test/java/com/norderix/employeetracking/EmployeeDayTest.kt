@@ -17,6 +17,7 @@ import com.norderix.employeetracking.TestSupport.answer
 import com.norderix.employeetracking.TestSupport.waitFor
 import com.norderix.employeetracking.service.MyService
 import com.norderix.employeetracking.utils.TokenPreference
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -46,6 +47,9 @@ class EmployeeDayTest {
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
     }
+
+    @After
+    fun snackbarGone() = TestSupport.outlastSnackbar()
 
     private val locations = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
 

@@ -12,6 +12,7 @@ import com.google.gson.JsonObject
 import com.norderix.employeetracking.TestSupport.call
 import com.norderix.employeetracking.TestSupport.ownerToken
 import com.norderix.employeetracking.TestSupport.waitFor
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -28,6 +29,9 @@ class InformationTest {
 
     @Before
     fun owner() = TestSupport.ownerSession(app)
+
+    @After
+    fun snackbarGone() = TestSupport.outlastSnackbar()
 
     private fun open(mode: String): Information =
         Robolectric.buildActivity(Information::class.java, Intent(app, Information::class.java).putExtra(mode, "employee"))
@@ -74,11 +78,13 @@ class InformationTest {
         activity.findViewById<Button>(R.id.bt_add_emp).performClick()
         TestSupport.advance(10)
         assertEquals("Both password do not match", TestSupport.snackbar(activity))
+        TestSupport.outlastSnackbar()
         fill(activity, R.id.input_name to "New Name", R.id.input_pass to "", R.id.input_password to "")
         activity.findViewById<Button>(R.id.bt_add_emp).performClick()
         TestSupport.awaitSnackbar(activity, "Employee updated")
         assertEquals("New Name", account(mobile)!!["fullName"].asString)
         TestSupport.signIn(mobile, "keep")
+        TestSupport.outlastSnackbar()
 
         activity.findViewById<View>(R.id.tx_delete_emp).performClick()
         assertEquals("Are you sure to delete ?", TestSupport.alertMessage())
@@ -102,6 +108,7 @@ class InformationTest {
             activity.findViewById<Button>(R.id.bt_add_emp).performClick()
             TestSupport.advance(10)
             assertEquals(message, TestSupport.snackbar(activity))
+            TestSupport.outlastSnackbar()
         }
         assertNull(account("9123456789"))
     }

@@ -9,6 +9,7 @@ import com.norderix.employeetracking.TestSupport.alertMessage
 import com.norderix.employeetracking.TestSupport.newMobile
 import com.norderix.employeetracking.TestSupport.waitFor
 import com.norderix.employeetracking.utils.TokenPreference
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,9 @@ class LoginTest {
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.READ_PHONE_STATE)
     }
+
+    @After
+    fun snackbarGone() = TestSupport.outlastSnackbar()
 
     private fun tryToSignIn(mobile: String, password: String): LoginActivity {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()

@@ -15,6 +15,7 @@ import com.norderix.employeetracking.TestSupport.call
 import com.norderix.employeetracking.TestSupport.rowView
 import com.norderix.employeetracking.TestSupport.tapRow
 import com.norderix.employeetracking.TestSupport.waitFor
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,6 +39,9 @@ class SearchTest {
 
     @Before
     fun owner() = TestSupport.ownerSession(app)
+
+    @After
+    fun snackbarGone() = TestSupport.outlastSnackbar()
 
     private fun open(report: Boolean): SearchActivity {
         val intent = Intent(app, SearchActivity::class.java)
@@ -134,6 +138,7 @@ class SearchTest {
             activity.findViewById<View>(R.id.bt_download).performClick()
             TestSupport.advance(10)
             messages.add(TestSupport.snackbar(activity))
+            TestSupport.outlastSnackbar()
         }
         assertEquals(listOf("Select an employee from list to continue", "Please select a start day",
             "Please select a end day"), messages)

@@ -84,6 +84,12 @@ object TestSupport {
 
     fun advance(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+    /**
+     * Runs the clock until the snackbar on screen has gone. Material's snackbar manager outlives a test,
+     * queues a new snackbar behind the current one and holds it only weakly, so a collection could drop it.
+     */
+    fun outlastSnackbar() = advance(4000)
+
     fun alert(): AlertDialog? =
         ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog && it.isShowing } as AlertDialog?
 
